@@ -1,0 +1,34 @@
+/*
+ * Gradle task that builds the 'stopstep' command via ServerCommand, runs it as a process, prints
+ * its standard output, and prints its error output only on a non-zero exit code.
+ */
+package com.obriro.partnerextension.tasks
+
+import com.obriro.partnerextension.ServerCommand
+import org.gradle.api.DefaultTask
+import org.gradle.api.tasks.TaskAction
+
+public class STEPStopTask extends DefaultTask {
+	def configuration = project.convention.plugins.partnerExtensionConfiguration
+
+	@TaskAction
+	def executeTask() {
+		ServerCommand serverCommand = new ServerCommand(configuration, 'stopstep')
+		def cmd = serverCommand.getServerCommand()
+		logger.info("Executing command: '${cmd.join(" ")}'")
+		Process p = Runtime.runtime.exec(cmd as String[], null, null)
+
+		// Standard output is read to its end before waitFor, so a process writing much output
+		// cannot stall on a full pipe.
+		def commandOutput = new BufferedReader(new InputStreamReader(p.inputStream))
+		commandOutput.eachLine { println it }
+		commandOutput.close()
+		def returncode = p.waitFor()
+		// On failure, echo the command's error output as well
+		if (returncode != 0) {
+			def errorOutput = new BufferedReader(new InputStreamReader(p.errorStream))
+			errorOutput.eachLine { println it }
+			errorOutput.close()
+		}
+	}
+}
