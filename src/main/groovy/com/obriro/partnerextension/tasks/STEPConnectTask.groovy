@@ -23,6 +23,8 @@ class STEPConnectTask extends DefaultTask {
 		// Passing null for environment and directory makes the child inherit those of the Gradle
 		// process.
 		Process p = Runtime.runtime.exec( cmd as String[], null, null)
+		def errorText = new StringBuffer()
+		Thread errorReader = p.consumeProcessErrorStream(errorText)
         
 		logger.warn("Connection established...")
         logger.warn("App. server available at port: " + configuration.appServerPort)
@@ -36,7 +38,8 @@ class STEPConnectTask extends DefaultTask {
 		}
 		commandOutput.close()
 
-		def errorOutput = new BufferedReader(new InputStreamReader(p.errorStream))
+		errorReader.join()
+		def errorOutput = new BufferedReader(new StringReader(errorText.toString()))
 		errorOutput.eachLine {
 			println it
 		}

@@ -42,10 +42,13 @@ class STEPDeployTask extends DefaultTask {
             logger.info("Executing command: '${cmd.join(' ')}'")
             
             Process p = Runtime.runtime.exec(cmd as String[], null, null)
+            // The error output is collected alongside, so much of it cannot stall the command
+            def errorText = new StringBuffer()
+            Thread errorReader = p.consumeProcessErrorStream(errorText)
                
             // the deployable is handed to the server command on its standard input
             OutputStream processOut = p.outputStream
-            processOut << new FileInputStream(deployable)
+            deployable.withInputStream { processOut << it }
             // Closing standard input signals end of data to the command.
             processOut.close()
             
@@ -53,7 +56,8 @@ class STEPDeployTask extends DefaultTask {
             commandOutput.eachLine{ println it }
             commandOutput.close()
             
-            def errorOutput = new BufferedReader(new InputStreamReader(p.errorStream))
+            errorReader.join()
+            def errorOutput = new BufferedReader(new StringReader(errorText.toString()))
             errorOutput.eachLine{ println it }
             errorOutput.close()
             

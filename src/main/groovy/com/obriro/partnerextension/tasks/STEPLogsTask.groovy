@@ -39,11 +39,14 @@ public class STEPLogsTask extends DefaultTask {
 			stdOutFile.createNewFile()
 		}
 		Process p = Runtime.runtime.exec(cmd as String[], null, new File(serverDir))
+		def errorText = new StringBuffer()
+		Thread errorReader = p.consumeProcessErrorStream(errorText)
 		// The process writes the zipped logs to its standard output
 		new FileOutputStream("${serverDir}/stdOut.zip").withStream { it << p.inputStream }
 
-		def errorOutput = new BufferedReader(new InputStreamReader(p.errorStream))
-		// The error stream is read only after standard output has been copied to its end.
+		errorReader.join()
+		def errorOutput = new BufferedReader(new StringReader(errorText.toString()))
+		// The error output, collected while standard output was copied, is printed after it.
 		errorOutput.eachLine {println it}
 		errorOutput.close()
 		def returncode = p.waitFor()

@@ -25,6 +25,9 @@ class STEPStartTask extends DefaultTask {
 
         // Create the process and start it
         Process p = Runtime.runtime.exec(cmd as String[], null, null)
+        // The error stream is collected alongside, so a command writing much error output cannot stall
+        def errorText = new StringBuffer()
+        Thread errorReader = p.consumeProcessErrorStream(errorText)
 
         // Acquire the Process Input Stream, and then read it and print it
         def commandOutput = new BufferedReader(new InputStreamReader(p.inputStream))
@@ -34,11 +37,12 @@ class STEPStartTask extends DefaultTask {
         commandOutput.close()
 
         def returncode = p.waitFor()
+        errorReader.join()
 
         // A nonzero code only prints the error stream; the task does not throw.
         if (returncode != 0) {
-            // Acquire the Process Error Stream, and then read it and print it
-            def errorOutput = new BufferedReader(new InputStreamReader(p.errorStream))
+            // Read the collected error output and print it
+            def errorOutput = new BufferedReader(new StringReader(errorText.toString()))
             errorOutput.eachLine { println it }
             errorOutput.close()
         }

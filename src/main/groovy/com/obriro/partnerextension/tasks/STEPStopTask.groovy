@@ -17,16 +17,19 @@ public class STEPStopTask extends DefaultTask {
 		def cmd = serverCommand.getServerCommand()
 		logger.info("Executing command: '${cmd.join(" ")}'")
 		Process p = Runtime.runtime.exec(cmd as String[], null, null)
+		def errorText = new StringBuffer()
+		Thread errorReader = p.consumeProcessErrorStream(errorText)
 
-		// Standard output is read to its end before waitFor, so a process writing much output
-		// cannot stall on a full pipe.
+		// Standard output is read to its end before waitFor, and the error output is collected
+		// alongside, so a process writing much output cannot stall on a full pipe.
 		def commandOutput = new BufferedReader(new InputStreamReader(p.inputStream))
 		commandOutput.eachLine { println it }
 		commandOutput.close()
 		def returncode = p.waitFor()
+		errorReader.join()
 		// On failure, echo the command's error output as well
 		if (returncode != 0) {
-			def errorOutput = new BufferedReader(new InputStreamReader(p.errorStream))
+			def errorOutput = new BufferedReader(new StringReader(errorText.toString()))
 			errorOutput.eachLine { println it }
 			errorOutput.close()
 		}
