@@ -10,7 +10,6 @@ class TunnelCommand extends AbstractCommand {
     TunnelCommand(def configuration) {
         this.configuration = configuration
         this.validateBaseConfig()
-        this.configuration = configuration
     }
 
     // No remote command, compression, a SOCKS proxy and local forwards for the app and debug ports
