@@ -24,12 +24,12 @@ public class PartnerExtension implements Plugin<Project> {
 		project.convention.plugins.partnerExtensionConfiguration = partnerExtensionConfiguration
 
 		// tasks.create throws if a task with the same name already exists in the project.
-		Task stepConfig = project.tasks.create('stepconfig',STEPConfigTask)
-		Task stepConnectTask = project.tasks.create('stepconnect',STEPConnectTask)
+		project.tasks.create('stepconfig',STEPConfigTask)
+		project.tasks.create('stepconnect',STEPConnectTask)
 		Task stepDeployTask = project.tasks.create('stepdeploy',STEPDeployTask)
-		Task stepLogsTask = project.tasks.create('steplogs',STEPLogsTask)
-		Task stepStartTask = project.tasks.create('stepstart',STEPStartTask)
-		Task stepStopTask = project.tasks.create('stepstop',STEPStopTask)
+		project.tasks.create('steplogs',STEPLogsTask)
+		project.tasks.create('stepstart',STEPStartTask)
+		project.tasks.create('stepstop',STEPStopTask)
 		// Deployment waits for assemble, so the build output exists before stepdeploy runs.
 		stepDeployTask.dependsOn(project.tasks.assemble)
 	}
