@@ -47,8 +47,6 @@ class STEPConnectTask extends DefaultTask {
 
 		// Called only after both streams end, so this returns the exit code with little extra
 		// waiting.
-		def returncode = p.waitFor()
-        
-        return returncode
+		return p.waitFor()
     }    
 }

@@ -16,16 +16,12 @@ class STEPDeployTask extends DefaultTask {
     def serverDir = "${configuration.projectRootDir}/server"
     def serverOutDir
     
-    
-    STEPDeployTask() {
-    }
-    
     @TaskAction
     def executeTask() {
         serverOutDir = new File("${serverDir}/deploy")
         if(!serverOutDir.exists()) serverOutDir.mkdirs()
         
-        def deployable = new File("${serverOutDir.toString()}/partnerExt.zip")
+        def deployable = new File("${serverOutDir}/partnerExt.zip")
         // An old archive is removed so that the exists() check below reflects only this run.
         if(deployable.exists()) deployable.delete()
             
@@ -63,8 +59,7 @@ class STEPDeployTask extends DefaultTask {
             
             // Runs after both streams are fully read, giving the command's exit code as the task
             // result.
-            def returncode = p.waitFor()
-            return returncode
+            return p.waitFor()
         } else {
             return logger.warn("Error: No .jar deployables found in ${project.getRootDir()}/build/libs")
         }

@@ -13,8 +13,7 @@ public class STEPStopTask extends DefaultTask {
 
 	@TaskAction
 	def executeTask() {
-		ServerCommand serverCommand = new ServerCommand(configuration, 'stopstep')
-		def cmd = serverCommand.getServerCommand()
+		def cmd = new ServerCommand(configuration, 'stopstep').getServerCommand()
 		logger.info("Executing command: '${cmd.join(" ")}'")
 		Process p = Runtime.runtime.exec(cmd as String[], null, null)
 		def errorText = new StringBuffer()
